@@ -1,0 +1,5 @@
+package fei.mergepicfull;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
