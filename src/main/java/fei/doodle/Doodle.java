@@ -397,18 +397,17 @@ public class Doodle extends SurfaceView implements SurfaceHolder.Callback{
 				int lastLine = 0;
 				int curNewLine = 0;
 				for(int i=0; i<picHeight; i++){
-					// Runs of rows between marked rows are copied into consecutive rows of the new
-					// picture. The last row closes the final run.
+					// Each run of unmarked rows, from lastLine up to a marked row or to the end of
+					// the picture, is copied into consecutive rows of the new picture.
 					if(needDelete[i] || i == picHeight-1){
-						if(i - lastLine > 1){
-							int[] pixels = new int[(i-1-lastLine)*picWidth];
-							bmp.getPixels(pixels, 0, picWidth, 0, lastLine, picWidth, i-1-lastLine);
-							newBmp.setPixels(pixels, 0, picWidth, 0, curNewLine, picWidth, i-1-lastLine);						
-							curNewLine += i-1-lastLine;
-							lastLine = i;
+						int runEnd = needDelete[i] ? i : picHeight;
+						if(runEnd > lastLine){
+							int[] pixels = new int[(runEnd-lastLine)*picWidth];
+							bmp.getPixels(pixels, 0, picWidth, 0, lastLine, picWidth, runEnd-lastLine);
+							newBmp.setPixels(pixels, 0, picWidth, 0, curNewLine, picWidth, runEnd-lastLine);						
+							curNewLine += runEnd-lastLine;
 						}
-						else
-							lastLine = i;
+						lastLine = i+1;
 					}
 				}				
 				

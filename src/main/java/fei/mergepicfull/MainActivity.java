@@ -258,9 +258,9 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
             @Override
             public void onChanged(int from, int to) {
                 System.out.println("from: " + from + " to:" + to);
-                // Only swap when the drop target is before the placeholder, so the add entry stays
-                // last and the list invariant holds.
-                if (to < listData.size() - 1) {
+                // Only swap when neither end is the placeholder, so the add entry stays last and
+                // the list invariant holds.
+                if (from < listData.size() - 1 && to < listData.size() - 1) {
                     Collections.swap(listData, from, to);
                     myListAdapter.setList(listData);
                     myListAdapter.notifyDataSetChanged();
