@@ -25,13 +25,9 @@ class MyPath extends Action {
 
     @Override
     public void draw(Canvas canvas, float scale) {
-        Paint p = new Paint();
-        p.setAntiAlias(true);
-        p.setColor(color);
-        p.setStyle(Paint.Style.STROKE);
+        Paint p = MyShape.strokePaint(color, size * scale);
         p.setStrokeJoin(Paint.Join.ROUND);
         p.setStrokeCap(Paint.Cap.ROUND);
-        p.setStrokeWidth(size * scale);
         Path scaled = new Path(path);
         Matrix m = new Matrix();
         m.setScale(scale, scale);

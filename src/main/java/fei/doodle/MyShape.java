@@ -33,12 +33,17 @@ abstract class MyShape extends Action {
 
     @Override
     public void draw(Canvas canvas, float scale) {
+        drawShape(canvas, strokePaint(color, size * scale), startX * scale, startY * scale, stopX * scale, stopY * scale);
+    }
+
+    /** An anti-aliased stroke in color, width wide. */
+    static Paint strokePaint(int color, float width) {
         Paint p = new Paint();
         p.setAntiAlias(true);
         p.setColor(color);
         p.setStyle(Paint.Style.STROKE);
-        p.setStrokeWidth(size * scale);
-        drawShape(canvas, p, startX * scale, startY * scale, stopX * scale, stopY * scale);
+        p.setStrokeWidth(width);
+        return p;
     }
 
     @Override

@@ -117,6 +117,7 @@ public class PicturesTest {
     }
 
     private static void drag(View grid, View from, View to) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         long down = SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from.getX() + 5, from.getY() + 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -144,6 +145,8 @@ public class PicturesTest {
         assertEquals(asList(a.getPath(), c.getPath()), grid(main));
 
         drag(main.gv, main.gv.getChildAt(0), main.gv.getChildAt(1));
+        assertEquals(asList(c.getPath(), a.getPath()), grid(main));
+        drag(main.gv, main.gv.getChildAt(2), main.gv.getChildAt(0));
         assertEquals(asList(c.getPath(), a.getPath()), grid(main));
 
         ShareVar.mode = 3001;
