@@ -1,5 +1,6 @@
 package fei.mergepicfull;
 
+import static fei.mergepicfull.TestSupport.nextStarted;
 import static fei.mergepicfull.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,15 +60,8 @@ public class CrashReportTest {
     @Test
     public void aCrashIsReportedWithTheUsersComment() throws Exception {
         ACRA.getErrorReporter().handleException(new IllegalStateException("merge went wrong"));
-        final Intent[] dialogIntent = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                dialogIntent[0] = shadowOf(app).getNextStartedActivity();
-                return dialogIntent[0] != null;
-            }
-        });
-        CrashReportDialog activity = Robolectric.buildActivity(CrashReportDialog.class, dialogIntent[0]).setup().get();
+        Intent dialogIntent = nextStarted(shadowOf(app));
+        CrashReportDialog activity = Robolectric.buildActivity(CrashReportDialog.class, dialogIntent).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.acra_dialog_title), shadowOf(dialog).getTitle().toString());
         ((EditText) ReflectionHelpers.getField(activity, "userCommentView")).setText("I pressed merge");

@@ -2,6 +2,7 @@ package fei.mergepicfull;
 
 import static fei.mergepicfull.TestSupport.launchWith;
 import static fei.mergepicfull.TestSupport.merge;
+import static fei.mergepicfull.TestSupport.nextStarted;
 import static fei.mergepicfull.TestSupport.solid;
 import static fei.mergepicfull.TestSupport.storage;
 import static fei.mergepicfull.TestSupport.waitFor;
@@ -36,18 +37,6 @@ public class ResultTest {
         return main;
     }
 
-    private static Intent nextStarted(final MainActivity main) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(main).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        return started[0];
-    }
-
     @Test
     public void saveWritesTheResultIntoTheSaveFolder() throws Exception {
         final MainActivity main = merged();
@@ -71,7 +60,7 @@ public class ResultTest {
         MainActivity main = merged();
         ShareVar.path = storage("elsewhere").getPath();
         main.findViewById(R.id.btn_share).performClick();
-        Intent chooser = nextStarted(main);
+        Intent chooser = nextStarted(shadowOf(main));
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -84,7 +73,7 @@ public class ResultTest {
     public void rateOpensTheStorePage() throws Exception {
         MainActivity main = merged();
         main.findViewById(R.id.btn_rate).performClick();
-        Intent store = nextStarted(main);
+        Intent store = nextStarted(shadowOf(main));
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=fei.mergepicfull", store.getDataString());
     }

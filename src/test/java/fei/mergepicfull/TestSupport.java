@@ -17,6 +17,7 @@ import fei.data.ShareVar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContextWrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,6 +105,19 @@ public class TestSupport {
                 return !main.pd.isShowing();
             }
         });
+    }
+
+    /** Waits for the next activity that the app (or one activity of it) starts, from any thread. */
+    public static Intent nextStarted(final ShadowContextWrapper starter) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = starter.getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
     }
 
     /** Runs the main looper until done says so, as the app's worker threads post to it. */
