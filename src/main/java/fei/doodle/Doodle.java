@@ -103,15 +103,18 @@ public class Doodle extends SurfaceView implements SurfaceHolder.Callback{
 	}
 	
 	public void surfaceCreated(SurfaceHolder holder) {
-
+		// The action list only exists once the surface is created, which is why clear and back
+		// check it for null. A surface made again, as when the app comes back from the
+		// background, keeps the actions and shows them.
+		if(mActions == null) mActions = new ArrayList<Action>(); 
 		Canvas c = mSurfaceHolder.lockCanvas(); 
 		if(c != null){
 			drawBackground(c);	
+			for(Action action:mActions ){ 
+				action.draw(c);
+			}
 			mSurfaceHolder.unlockCanvasAndPost(c);
 		}        
-		// The action list only exists once the surface is created, which is why clear and back
-		// check it for null.
-		mActions = new ArrayList<Action>(); 
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {          
@@ -418,6 +421,8 @@ public class Doodle extends SurfaceView implements SurfaceHolder.Callback{
 				
 				bmp = newBmp.copy(Bitmap.Config.ARGB_8888, true);
 				newBmp.recycle();
+				// The canvas drew into the recycled picture; it draws into the new one from here.
+				c.setBitmap(bmp);
 			}
 			else{
 				// When every row is marked, a bundled placeholder picture is used instead.

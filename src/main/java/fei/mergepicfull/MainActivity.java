@@ -96,8 +96,9 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
-            // Reads two results, in the order of the two permissions requested below.
+        if (requestCode == REQUEST_CODE_ASK_PERMISSIONS && grantResults.length > 1) {
+            // Reads two results, in the order of the two permissions requested below. A cancelled
+            // request hands empty arrays.
             System.out.println("read permission: " + grantResults[0] + "  write permission: " + grantResults[1]);
         }
     }
@@ -569,7 +570,9 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
 
     Runnable saveRun = new Runnable() {
         public void run() {
-            saveImageToGalleryWithProgress(MainActivity.this.getApplicationContext(), ShareVar.bmp, ShareVar.path);
+            if (saveImageToGalleryWithProgress(MainActivity.this.getApplicationContext(), ShareVar.bmp, ShareVar.path) == null) {
+                return;
+            }
             // The toast is posted through handler so it runs on the UI thread after the file has
             // been written.
             handler.post(new Runnable() {
@@ -585,6 +588,9 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
             // Sharing always writes to defaultPath, whatever save path is configured. This runs on
             // the worker thread, so the chooser is launched from there.
             String uriString = saveImageToGalleryWithProgress(MainActivity.this.getApplicationContext(), ShareVar.bmp, ShareVar.defaultPath);
+            if (uriString == null) {
+                return;
+            }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/png");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_title));
@@ -619,11 +625,8 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
         }
         System.out.println("is size: " + isSize);
         int readSize = 0;
-        // When the stream reports no bytes, no file is written, yet the URI below is still
-        // broadcast and returned.
         if (isSize > 0) {
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 int numread = 0;
                 byte[] buf = new byte[BUFF_SIZE];
                 for (; (numread = is.read(buf)) != -1; ) {
@@ -634,12 +637,22 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
                     // dialog.
                     sendOnlyStringMsg("saveProgress", 100 * readSize / isSize);
                 }
-                fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        // When nothing or only a part was written, the save dialog is closed, the failure is
+        // shown and no URI is broadcast or returned.
+        if (isSize == 0 || readSize < isSize) {
+            sendOnlyStringMsg("saveProgress", 100);
+            handler.post(new Runnable() {
+                public void run() {
+                    Toast.makeText(MainActivity.this, getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
+                }
+            });
+            return null;
         }
         Uri uri = Uri.fromFile(file);
         System.out.println(uri.toString());

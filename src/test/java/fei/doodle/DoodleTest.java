@@ -176,4 +176,19 @@ public class DoodleTest {
         assertEquals(Color.BLUE, drawn.getPixel(498, 158));
         assertNotEquals(Color.BLUE, drawn.getPixel(502, 162));
     }
+
+    @Test
+    public void whatIsDrawnStaysWhenTheSurfaceIsMadeAgain() {
+        Doodle doodle = withRows(320, 100);
+        doodle.setColor("#0000ff");
+        doodle.setSize(4);
+        doodle.setType(Doodle.ActionType.Path);
+        drag(doodle, 10, 50, 100, 50);
+        // The host's part when the app comes back from the background: a new surface.
+        Surface back = new Surface();
+        ReflectionHelpers.setField(doodle, "mSurfaceHolder", back);
+        doodle.surfaceCreated(back);
+        assertEquals(Color.BLUE, back.screen.getPixel(50, 50));
+        assertEquals(Color.BLUE, doodle.getBitmap().getPixel(50, 50));
+    }
 }

@@ -8,6 +8,7 @@ import static fei.mergepicfull.TestSupport.storage;
 import static fei.mergepicfull.TestSupport.waitFor;
 import static fei.mergepicfull.TestSupport.writePng;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,28 @@ public class ResultTest {
         File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals(new File(ShareVar.defaultPath), shared.getParentFile());
         assertTrue(BitmapFactory.decodeFile(shared.getPath()).sameAs(ShareVar.bmp));
+    }
+
+    @Test
+    public void aSaveOrShareThatCannotWriteSaysSoAndClosesItsDialog() throws Exception {
+        final MainActivity main = merged();
+        ShareVar.path = storage("missing/MergePic").getPath();
+        ShareVar.defaultPath = ShareVar.path;
+        final int shown = ShadowToast.shownToastCount();
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.btn_save).performClick();
+        Callable<Boolean> failed = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !main.pd_save.isShowing() && main.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast());
+            }
+        };
+        waitFor(failed);
+        main.findViewById(R.id.btn_share).performClick();
+        waitFor(failed);
+        assertEquals(shown + 2, ShadowToast.shownToastCount());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(!new File(ShareVar.path).exists());
     }
 
     @Test

@@ -36,4 +36,12 @@ public class StartTest {
         launch(launcherIntent());
         assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
+
+    @Test
+    public void aCancelledPermissionRequestLeavesTheAppRunning() throws Exception {
+        MainActivity main = launch(launcherIntent());
+        // A phone hands empty arrays when the request is cancelled.
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertTrue(!main.isFinishing());
+    }
 }
