@@ -100,10 +100,8 @@ public class Utils {
     /** Writes the bitmap as a PNG to the one temporary file and returns its file:// URI. */
     public static String saveImageTemporary(Bitmap bitmap) {
         File file = new File(context.getCacheDir(), TEMPORARY_FILE);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
