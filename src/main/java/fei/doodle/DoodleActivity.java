@@ -41,14 +41,14 @@ public class DoodleActivity extends Activity implements View.OnClickListener {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_doodle);
-        mDoodle = (Doodle) findViewById(R.id.doodle_surfaceview);
+        mDoodle = findViewById(R.id.doodle_surfaceview);
         // The initial stroke width matches the middle line choice (10dp).
         mDoodle.setSize(dip2px(10));
-        color_picker = (ImageView) findViewById(R.id.color_picker);
+        color_picker = findViewById(R.id.color_picker);
         color_picker.setOnClickListener(this);
-        size_picker = (ImageView) findViewById(R.id.size_picker);
+        size_picker = findViewById(R.id.size_picker);
         size_picker.setOnClickListener(this);
-        mode_picker = (ImageView) findViewById(R.id.mode_picker);
+        mode_picker = findViewById(R.id.mode_picker);
         mode_picker.setOnClickListener(this);
         findViewById(R.id.undo).setOnClickListener(this);
         findViewById(R.id.yes).setOnClickListener(this);
@@ -151,7 +151,7 @@ public class DoodleActivity extends Activity implements View.OnClickListener {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Item selectItemMode = (Item) ((ListView) parent).getItemAtPosition(position);
+                    Item selectItemMode = (Item) parent.getItemAtPosition(position);
                     // The drawable id is what identifies the choice, so no two items in a list may
                     // share an image.
                     switch (selectItemMode.getImageResource()) {
@@ -200,7 +200,7 @@ public class DoodleActivity extends Activity implements View.OnClickListener {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Item selectItemMode = (Item) ((ListView) parent).getItemAtPosition(position);
+                    Item selectItemMode = (Item) parent.getItemAtPosition(position);
                     switch (selectItemMode.getImageResource()) {
                         case R.drawable.line_middle:
                             mDoodle.setSize(dip2px(10));
@@ -238,7 +238,7 @@ public class DoodleActivity extends Activity implements View.OnClickListener {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Item selectItemColor = (Item) ((ListView) parent).getItemAtPosition(position);
+                    Item selectItemColor = (Item) parent.getItemAtPosition(position);
                     switch (selectItemColor.getImageResource()) {
                         case R.drawable.circle_red:
                             mDoodle.setColor("#ff0000");
@@ -282,9 +282,9 @@ public class DoodleActivity extends Activity implements View.OnClickListener {
             View view = convertView;
             if (view == null)
                 view = inflater.inflate(R.layout.custom_listview, null);
-            ImageView img = (ImageView) view.findViewById(R.id.list_img);
+            ImageView img = view.findViewById(R.id.list_img);
             img.setImageResource(item.getImageResource());
-            TextView stringitem = (TextView) view.findViewById(R.id.string_item);
+            TextView stringitem = view.findViewById(R.id.string_item);
             stringitem.setText(item.getStringItem());
             return view;
         }

@@ -177,10 +177,10 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
         ShareVar.bmp = Utils.drawableToBitmap(draw1);
         ShareVar.smallBmp = Utils.drawableToBitmap(draw1);
 
-        rl_up = (RelativeLayout) findViewById(R.id.rl_up);
+        rl_up = findViewById(R.id.rl_up);
 
-        ll_mode = (LinearLayout) findViewById(R.id.ll_mode);
-        ll_mode_screenshot = (LinearLayout) findViewById(R.id.ll_mode_screenshot);
+        ll_mode = findViewById(R.id.ll_mode);
+        ll_mode_screenshot = findViewById(R.id.ll_mode_screenshot);
         ll_mode_screenshot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
                 finish();
             }
         });
-        ll_mode_openfile = (LinearLayout) findViewById(R.id.ll_mode_openfile);
+        ll_mode_openfile = findViewById(R.id.ll_mode_openfile);
         ll_mode_openfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -202,11 +202,11 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
             }
         });
 
-        gv = (DragGridView) findViewById(R.id.myGridView);
+        gv = findViewById(R.id.myGridView);
 
         gv.setVisibility(View.GONE);
 
-        rl_down = (RelativeLayout) findViewById(R.id.rl_down);
+        rl_down = findViewById(R.id.rl_down);
         rl_down.setVisibility(View.INVISIBLE);
         // Lower panel takes 3/5 of the height left after the status and action bars. For example,
         // 1920 - 72 - 168 = 1680 gives 1008.
@@ -214,13 +214,13 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
         params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         rl_down.setLayoutParams(params2);
 
-        rl_down_buttons = (RelativeLayout) findViewById(R.id.rl_down_buttons);
+        rl_down_buttons = findViewById(R.id.rl_down_buttons);
         // Buttons take the left third of the width, and the scroll view takes the remaining two
         // thirds to its right.
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ShareVar.w_screen / 3, ViewGroup.LayoutParams.MATCH_PARENT);
         rl_down_buttons.setLayoutParams(params1);
 
-        sv_down = (ScrollView) findViewById(R.id.sv_down);
+        sv_down = findViewById(R.id.sv_down);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ShareVar.w_screen * 2 / 3, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.RIGHT_OF, R.id.rl_down_buttons);
         sv_down.setLayoutParams(params);
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
             }
         });
 
-        btn_calculate = (Button) findViewById(R.id.btn_calculate);
+        btn_calculate = findViewById(R.id.btn_calculate);
         btn_calculate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
             }
         });
 
-        btn_option = (Button) findViewById(R.id.btn_option);
+        btn_option = findViewById(R.id.btn_option);
         btn_option.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
             }
         });
 
-        btn_clear = (Button) findViewById(R.id.btn_clear);
+        btn_clear = findViewById(R.id.btn_clear);
         btn_clear.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
             }
         });
 
-        btn_save = (Button) findViewById(R.id.btn_save);
+        btn_save = findViewById(R.id.btn_save);
         btn_save.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
             }
         });
 
-        btn_share = (Button) findViewById(R.id.btn_share);
+        btn_share = findViewById(R.id.btn_share);
         btn_share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
             }
         });
 
-        btn_rate = (Button) findViewById(R.id.btn_rate);
+        btn_rate = findViewById(R.id.btn_rate);
         btn_rate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
             }
         });
 
-        ivResult = (ImageView) findViewById(R.id.iv_result);
+        ivResult = findViewById(R.id.iv_result);
         ivResult.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
                 public void onServiceConnected(ComponentName name, IBinder binder) {
                     System.out.println("onServiceConnected");
                     isBound = true;
-                    ScreenshotService.ScreenshotBinder sb = ((ScreenshotService.ScreenshotBinder) binder);
+                    ScreenshotService.ScreenshotBinder sb = (ScreenshotService.ScreenshotBinder) binder;
                     List<String> mFiles = sb.getFiles();
                     if (mFiles != null && mFiles.size() > 0) {
                         // Pictures handed over by the service replace the current ones. The grid
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
 
     void handleSendImage(Intent intent) {
         System.out.println("handleSendImage");
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         // The adapter is refreshed even when no URI arrived.
         if (imageUri != null) {
             ll_mode.setVisibility(View.GONE);

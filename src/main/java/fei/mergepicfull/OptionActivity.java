@@ -25,17 +25,17 @@ public class OptionActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_option);
 
-        final RadioButton rb_mode_calc = (RadioButton) findViewById(R.id.rb_mode_calc);
-        final RadioButton rb_mode_nocalc = (RadioButton) findViewById(R.id.rb_mode_nocalc);
-        final TextView tv_tolerance = (TextView) findViewById(R.id.tv_tolerance);
-        final SeekBar sb_tolerance = (SeekBar) findViewById(R.id.sb_tolerance);
-        final CheckBox cb_auto = (CheckBox) findViewById(R.id.cb_auto_statusBar_height);
-        final EditText et_statusBar_height = (EditText) findViewById(R.id.et_statusBar_height);
-        final EditText et_blankLine = (EditText) findViewById(R.id.et_blankLine);
-        final RadioButton rb_vertical = (RadioButton) findViewById(R.id.rb_vertical);
-        final RadioButton rb_horizontal = (RadioButton) findViewById(R.id.rb_horizontal);
-        final EditText et_savePath = (EditText) findViewById(R.id.et_savePath);
-        final EditText et_screenshotPath = (EditText) findViewById(R.id.et_screenshotPath);
+        final RadioButton rb_mode_calc = findViewById(R.id.rb_mode_calc);
+        final RadioButton rb_mode_nocalc = findViewById(R.id.rb_mode_nocalc);
+        final TextView tv_tolerance = findViewById(R.id.tv_tolerance);
+        final SeekBar sb_tolerance = findViewById(R.id.sb_tolerance);
+        final CheckBox cb_auto = findViewById(R.id.cb_auto_statusBar_height);
+        final EditText et_statusBar_height = findViewById(R.id.et_statusBar_height);
+        final EditText et_blankLine = findViewById(R.id.et_blankLine);
+        final RadioButton rb_vertical = findViewById(R.id.rb_vertical);
+        final RadioButton rb_horizontal = findViewById(R.id.rb_horizontal);
+        final EditText et_savePath = findViewById(R.id.et_savePath);
+        final EditText et_screenshotPath = findViewById(R.id.et_screenshotPath);
 
         rb_mode_calc.setChecked(ShareVar.mode == 3000);
         rb_mode_nocalc.setChecked(ShareVar.mode == 3001);
@@ -63,7 +63,7 @@ public class OptionActivity extends Activity {
         et_savePath.setText(ShareVar.path);
         et_screenshotPath.setText(ShareVar.screenshotPath);
 
-        Button btn_option_save = (Button) findViewById(R.id.btn_option_save);
+        Button btn_option_save = findViewById(R.id.btn_option_save);
         btn_option_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
