@@ -352,7 +352,7 @@ public class Doodle extends SurfaceView implements SurfaceHolder.Callback{
 		
 		// This is the screen-to-picture ratio, the inverse of setBackground's. A 1080 px picture
 		// on a 720 px screen gives 1.5.
-		float scale = (float)background.getWidth()/(float)this.getResources().getDisplayMetrics().widthPixels;
+		float scale = (float)background.getWidth()/this.getResources().getDisplayMetrics().widthPixels;
 		System.out.println("scale "+scale);
 		float tempStartY;
 		float tempStopY;

@@ -93,7 +93,7 @@ public class CalcThread extends Thread {
 		}
 		if (flagWidthDiff) { //if different compute scale
 			for (int i=0;i<listData.size()-1;i++) {				
-				listData.get(i).setScale((float)picWidth/(float)(listData.get(i).getBitmapOriginalWidth()));
+				listData.get(i).setScale((float)picWidth/listData.get(i).getBitmapOriginalWidth());
 				System.out.println("i:"+i+" listData.get(i).getScale():"+listData.get(i).getScale());
 			}
 		} 
@@ -104,8 +104,8 @@ public class CalcThread extends Thread {
 		}
 		//calc actually height
 		int picUpHeight,picDownHeight;
-		picUpHeight=(int)(((float)listData.get(0).getBitmapOriginalHeight())*listData.get(0).getScale());
-		picDownHeight=(int)(((float)listData.get(1).getBitmapOriginalHeight())*listData.get(1).getScale());
+		picUpHeight=(int)(listData.get(0).getBitmapOriginalHeight()*listData.get(0).getScale());
+		picDownHeight=(int)(listData.get(1).getBitmapOriginalHeight()*listData.get(1).getScale());
 
 		
 		//calc head and foot		
@@ -186,7 +186,7 @@ public class CalcThread extends Thread {
 			int current_row_index=0;
 			int[] pixels={};
 			//init pixels[]
-			pixels = new int[((int)(((float)listData.get(0).getBitmapOriginalHeight())*listData.get(0).getScale())-foot)*picWidth];
+			pixels = new int[((int)(listData.get(0).getBitmapOriginalHeight()*listData.get(0).getScale())-foot)*picWidth];
 			
 			if (picUp!=null) {
 				picUp.recycle();
@@ -200,11 +200,11 @@ public class CalcThread extends Thread {
 				picUp=Utils.bitmapRotate(listData.get(0).getRotationDegree(), picUp);
 
 			picUp.getPixels(pixels, 0, picWidth, 0, 0, picWidth, 
-					(int)(((float)listData.get(0).getBitmapOriginalHeight())*listData.get(0).getScale())-foot);
+					(int)(listData.get(0).getBitmapOriginalHeight()*listData.get(0).getScale())-foot);
 			
 			ShareVar.bmp.setPixels(pixels, 0, picWidth, 0, 0, picWidth, 
-					(int)(((float)listData.get(0).getBitmapOriginalHeight())*listData.get(0).getScale())-foot);
-			current_row_index+=(int)(((float)listData.get(0).getBitmapOriginalHeight())*listData.get(0).getScale())-foot;
+					(int)(listData.get(0).getBitmapOriginalHeight()*listData.get(0).getScale())-foot);
+			current_row_index+=(int)(listData.get(0).getBitmapOriginalHeight()*listData.get(0).getScale())-foot;
 			for (int k=1;k<listData.size()-1;k++) {
 				
 				sendOnlyStringMsg("proc", current_row_index*100/result_height);
@@ -212,9 +212,9 @@ public class CalcThread extends Thread {
 				// A picture fully taken up by the status bar, head, overlap and foot adds no rows.
 				if (
 						//limit the top and bottom complete segment
-						(((int)(((float)listData.get(k).getBitmapOriginalHeight())*listData.get(k).getScale()))-ShareVar.statusBar_height-head-resultline_data[k-1]-foot)>0
+						(((int)(listData.get(k).getBitmapOriginalHeight()*listData.get(k).getScale()))-ShareVar.statusBar_height-head-resultline_data[k-1]-foot)>0
 						) {
-					pixels = new int[((int)(((float)listData.get(k).getBitmapOriginalHeight())*listData.get(k).getScale())-ShareVar.statusBar_height-head-resultline_data[k-1]-foot)*picWidth];
+					pixels = new int[((int)(listData.get(k).getBitmapOriginalHeight()*listData.get(k).getScale())-ShareVar.statusBar_height-head-resultline_data[k-1]-foot)*picWidth];
 					if (picUp!=null) {
 						picUp.recycle();
 						picUp=null;
@@ -229,11 +229,11 @@ public class CalcThread extends Thread {
 					// Rows are copied from below the status bar, head and overlap down to just
 					// above the foot. Together with the first picture and the foot, this fills
 					// exactly result_height rows.
-					picUp.getPixels(pixels, 0, picWidth, 0, ShareVar.statusBar_height+head+resultline_data[k-1], picWidth, (int)(((float)listData.get(k).getBitmapOriginalHeight())*listData.get(k).getScale())-ShareVar.statusBar_height-head-resultline_data[k-1]-foot);
+					picUp.getPixels(pixels, 0, picWidth, 0, ShareVar.statusBar_height+head+resultline_data[k-1], picWidth, (int)(listData.get(k).getBitmapOriginalHeight()*listData.get(k).getScale())-ShareVar.statusBar_height-head-resultline_data[k-1]-foot);
 					
-					ShareVar.bmp.setPixels(pixels, 0, picWidth, 0, current_row_index, picWidth, (int)(((float)listData.get(k).getBitmapOriginalHeight())*listData.get(k).getScale())-ShareVar.statusBar_height-head-resultline_data[k-1]-foot);
+					ShareVar.bmp.setPixels(pixels, 0, picWidth, 0, current_row_index, picWidth, (int)(listData.get(k).getBitmapOriginalHeight()*listData.get(k).getScale())-ShareVar.statusBar_height-head-resultline_data[k-1]-foot);
 					
-					current_row_index+=(int)(((float)listData.get(k).getBitmapOriginalHeight())*listData.get(k).getScale())-ShareVar.statusBar_height-head-resultline_data[k-1]-foot;
+					current_row_index+=(int)(listData.get(k).getBitmapOriginalHeight()*listData.get(k).getScale())-ShareVar.statusBar_height-head-resultline_data[k-1]-foot;
 				}
 			}
 			
@@ -257,7 +257,7 @@ public class CalcThread extends Thread {
 				if (listData.get(listData.size()-2).getRotationDegree()!=0) 
 					picUp=Utils.bitmapRotate(listData.get(listData.size()-2).getRotationDegree(), picUp);
 				
-				picUp.getPixels(pixels, 0, picWidth, 0, (int)(((float)listData.get(listData.size()-2).getBitmapOriginalHeight())*listData.get(listData.size()-2).getScale())-footsize, picWidth, footsize);
+				picUp.getPixels(pixels, 0, picWidth, 0, (int)(listData.get(listData.size()-2).getBitmapOriginalHeight()*listData.get(listData.size()-2).getScale())-footsize, picWidth, footsize);
 				
 				ShareVar.bmp.setPixels(pixels, 0, picWidth, 0, current_row_index, picWidth, footsize);
 				current_row_index+=foot;
@@ -313,7 +313,7 @@ public class CalcThread extends Thread {
 				ShareVar.smallBmp.recycle();
 				ShareVar.smallBmp=null;
 			}
-			ShareVar.smallBmp = Utils.decodeSampledBitmapFromFile(Uri.parse(uriString).getPath(),(int)dispScaleX, (int)(((float)height)*dispScaleX/((float)width)));
+			ShareVar.smallBmp = Utils.decodeSampledBitmapFromFile(Uri.parse(uriString).getPath(),(int)dispScaleX, (int)(height*dispScaleX/width));
 
 			// The full image is written to a temporary file only so the preview can be decoded
 			// with sampling, and the file is removed afterwards.

@@ -63,7 +63,7 @@ public class NoCalcThread extends Thread {
        	    	{
        	    		// Widths 1000 and 500 give scales 0.5 and 1, so every drawn picture comes out
        	    		// 500 wide. This writes into the caller's PicManager objects.
-       	    		listData.get(j).setScale((float)(smallestWidth)/(float)(listData.get(j).getBitmapOriginalWidth()));
+       	    		listData.get(j).setScale((float)smallestWidth/listData.get(j).getBitmapOriginalWidth());
        	    		System.out.println("i:"+j+" listData.get(i).getScale():"+listData.get(j).getScale());
        	    	}
     	    }
@@ -106,7 +106,7 @@ public class NoCalcThread extends Thread {
     	    {
     	    	for(int j=0;j<listData.size()-1;j++)
        	    	{
-       	    		listData.get(j).setScale((float)(smallestHeight)/(float)(listData.get(j).getBitmapOriginalHeight()));
+       	    		listData.get(j).setScale((float)smallestHeight/listData.get(j).getBitmapOriginalHeight());
        	    		System.out.println("i:"+j+" listData.get(i).getScale():"+listData.get(j).getScale());
        	    	}
     	    }
@@ -221,9 +221,9 @@ public class NoCalcThread extends Thread {
 			//取出圖
 			pic=BitmapFactory.decodeFile(listData.get(i).getBitmapPath());
 			// A scale of exactly 1 skips resizing and the extra bitmap it creates.
-			if((float)listData.get(i).getScale()!=(float)1)
+			if(listData.get(i).getScale()!=1.0f)
 			{
-				pic=Utils.bitmapResize((float)listData.get(i).getScale(), (float)listData.get(i).getScale(), pic);
+				pic=Utils.bitmapResize(listData.get(i).getScale(), listData.get(i).getScale(), pic);
 				System.out.println("resize for same width");
 			}
 			//旋轉圖片
@@ -303,9 +303,9 @@ public class NoCalcThread extends Thread {
 			//取出圖
 			pic=BitmapFactory.decodeFile(listData.get(i).getBitmapPath());
 			
-			if((float)listData.get(i).getScale()!=(float)1)
+			if(listData.get(i).getScale()!=1.0f)
 			{
-				pic=Utils.bitmapResize((float)listData.get(i).getScale(), (float)listData.get(i).getScale(), pic);
+				pic=Utils.bitmapResize(listData.get(i).getScale(), listData.get(i).getScale(), pic);
 				System.out.println("resize for same height");
 			}
 			//旋轉圖片
