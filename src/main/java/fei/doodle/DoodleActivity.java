@@ -200,19 +200,19 @@ public class DoodleActivity extends Activity implements View.OnClickListener {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Item selectItemMode = (Item) parent.getItemAtPosition(position);
-                    switch (selectItemMode.getImageResource()) {
+                    Item selectItemSize = (Item) parent.getItemAtPosition(position);
+                    switch (selectItemSize.getImageResource()) {
                         case R.drawable.line_middle:
                             mDoodle.setSize(dip2px(10));
-                            size_picker.setImageResource(selectItemMode.getImageResource());
+                            size_picker.setImageResource(selectItemSize.getImageResource());
                             break;
                         case R.drawable.line_thick:
                             mDoodle.setSize(dip2px(15));
-                            size_picker.setImageResource(selectItemMode.getImageResource());
+                            size_picker.setImageResource(selectItemSize.getImageResource());
                             break;
                         case R.drawable.line_thin:
                             mDoodle.setSize(dip2px(5));
-                            size_picker.setImageResource(selectItemMode.getImageResource());
+                            size_picker.setImageResource(selectItemSize.getImageResource());
                             break;
                     }
                     mPaintDialog.dismiss();

@@ -36,8 +36,8 @@ class MyPoint extends Action {
     }
 
     @Override
-    public void offset(float offestX, float offsetY) {
-        x += offestX;
+    public void offset(float offsetX, float offsetY) {
+        x += offsetX;
         y += offsetY;
     }
 }

@@ -136,7 +136,7 @@ public class CalcThread extends Thread {
 		
 			for (int i=0; i<listData.size()-2; i++) {
 				
-				sendOnlyStringMsg("index", i);
+				sendOnlyIntMsg("index", i);
 				
 				// The previous pair is recycled before the next decode so its pixel memory is
 				// released.
@@ -181,7 +181,7 @@ public class CalcThread extends Thread {
 				ShareVar.bmp=null;
 			}
 			ShareVar.bmp = Bitmap.createBitmap(picWidth, result_height, Bitmap.Config.ARGB_8888);
-			sendOnlyStringMsg("index", listData.size()-2);
+			sendOnlyIntMsg("index", listData.size()-2);
 			//copy the first picture without its foot
 			int current_row_index=0;
 			int[] pixels={};
@@ -207,7 +207,7 @@ public class CalcThread extends Thread {
 			current_row_index+=(int)(listData.get(0).getBitmapOriginalHeight()*listData.get(0).getScale())-foot;
 			for (int k=1;k<listData.size()-1;k++) {
 				
-				sendOnlyStringMsg("proc", current_row_index*100/result_height);
+				sendOnlyIntMsg("proc", current_row_index*100/result_height);
 				
 				// A picture fully taken up by the status bar, head, overlap and foot adds no rows.
 				if (
@@ -237,7 +237,7 @@ public class CalcThread extends Thread {
 				}
 			}
 			
-			sendOnlyStringMsg("proc", current_row_index*100/result_height);
+			sendOnlyIntMsg("proc", current_row_index*100/result_height);
 			
 			//adding foot
 			if (foot>0) {
@@ -440,7 +440,7 @@ public class CalcThread extends Thread {
 		//from big to small
 		while ((compare_line_size>0)) {
 			
-			sendOnlyStringMsg("proc",100-compare_line_size*100/Math.min(smallUp.getHeight()-ShareVar.statusBar_height-head-foot, smallDown.getHeight()-ShareVar.statusBar_height-head-foot));
+			sendOnlyIntMsg("proc",100-compare_line_size*100/Math.min(smallUp.getHeight()-ShareVar.statusBar_height-head-foot, smallDown.getHeight()-ShareVar.statusBar_height-head-foot));
 			
 			sum=0;
 			for (int k=0; k<compare_line_size;k++) {
@@ -495,7 +495,7 @@ public class CalcThread extends Thread {
 		return sum;
 	}
 	
-	void sendOnlyStringMsg(String key, int value) {
+	void sendOnlyIntMsg(String key, int value) {
 		Message m = new Message();
 		Bundle b = new Bundle();			
 		b.putInt(key, value);

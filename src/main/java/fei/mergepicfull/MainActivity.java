@@ -167,15 +167,15 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
         actually_actionBar_height = Utils.getActionBarHeight(MainActivity.this);
         System.out.println("actually_statusBar_height:" + actually_statusBar_height + " " + "actually_actionBar_height:" + actually_actionBar_height);
 
-        Drawable draw1 = getResources().getDrawable(R.drawable.nopic);
-        Drawable draw2 = getResources().getDrawable(R.drawable.addpic);
+        Drawable noPicDrawable = getResources().getDrawable(R.drawable.nopic);
+        Drawable addPicDrawable = getResources().getDrawable(R.drawable.addpic);
 
-        bmpImageForDisplay = Utils.drawableToBitmap(draw1);
-        addImage = Utils.drawableToBitmap(draw2);
-        voidImage = Utils.drawableToBitmap(draw1);
+        bmpImageForDisplay = Utils.drawableToBitmap(noPicDrawable);
+        addImage = Utils.drawableToBitmap(addPicDrawable);
+        voidImage = Utils.drawableToBitmap(noPicDrawable);
 
-        ShareVar.bmp = Utils.drawableToBitmap(draw1);
-        ShareVar.smallBmp = Utils.drawableToBitmap(draw1);
+        ShareVar.bmp = Utils.drawableToBitmap(noPicDrawable);
+        ShareVar.smallBmp = Utils.drawableToBitmap(noPicDrawable);
 
         rl_up = findViewById(R.id.rl_up);
 
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
                     // Percentage of the bytes written so far. With isSize 2048, the first
                     // 1024-byte chunk sends 50 and the second sends 100, which closes the save
                     // dialog.
-                    sendOnlyStringMsg("saveProgress", 100 * readSize / isSize);
+                    sendOnlyIntMsg("saveProgress", 100 * readSize / isSize);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
         // When nothing or only a part was written, the save dialog is closed, the failure is
         // shown and no URI is broadcast or returned.
         if (isSize == 0 || readSize < isSize) {
-            sendOnlyStringMsg("saveProgress", 100);
+            sendOnlyIntMsg("saveProgress", 100);
             handler.post(new Runnable() {
                 public void run() {
                     Toast.makeText(MainActivity.this, getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
         return uri.toString();
     }
 
-    private void sendOnlyStringMsg(String key, int value) {
+    private void sendOnlyIntMsg(String key, int value) {
         Message msg = new Message();
         Bundle data = new Bundle();
         data.putInt(key, value);
@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
      * @return
      */
     private BitmapFactory.Options createSmallImage(String path) {
-        int IMAGE_MAX_WIDTH_DISPLAY = 4096;
+        int IMAGE_MAX_HEIGHT_DISPLAY = 4096;
 
         BitmapFactory.Options opt = Utils.getBitmapOptionsFromFile(path);
         int width = opt.outWidth;
@@ -717,9 +717,9 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
         // Keeps the thumbnail height at 4096 or less. For example, on a 1080-wide screen the width
         // is 216. A 1000x30000 image would be 6480 high, so the width drops to 4096*1000/30000 ≈
         // 136.5 and the height becomes 4096.
-        if ((int) (height * dispScaleX / width) > IMAGE_MAX_WIDTH_DISPLAY) {
+        if ((int) (height * dispScaleX / width) > IMAGE_MAX_HEIGHT_DISPLAY) {
             System.out.println("longer than max height");
-            dispScaleX = (float) IMAGE_MAX_WIDTH_DISPLAY * width / height;
+            dispScaleX = (float) IMAGE_MAX_HEIGHT_DISPLAY * width / height;
         }
         // The result goes into the field bmpImageForDisplay rather than being returned, and
         // callers read that field right after this call. The returned options carry the original

@@ -160,7 +160,7 @@ public class NoCalcThread extends Thread {
 	 * Sends a message whose Bundle holds the single int i under key str, such as "index" or
 	 * "proc".
 	 */
-	void sendOnlyStringMsg(String str, int i)
+	void sendOnlyIntMsg(String str, int i)
 	{
 		Message msg=new Message();
 		Bundle b=new Bundle();
@@ -200,16 +200,16 @@ public class NoCalcThread extends Thread {
 		
 		ShareVar.bmp=Bitmap.createBitmap(result_width,result_height,Bitmap.Config.ARGB_8888);
 		// The "index" value is the position of the last picture drawn.
-		sendOnlyStringMsg("index", listData.size()-2);
+		sendOnlyIntMsg("index", listData.size()-2);
 		
-		Canvas cavas=new Canvas(ShareVar.bmp);	
+		Canvas canvas=new Canvas(ShareVar.bmp);	
 		
 		for(int i=0;i<listData.size()-1;i++)
 		{
 			
 			// Progress is sent before each picture is drawn, so the values are 0 to under 100.
 			// Bitmap.createBitmap rejects a zero height before this division can run.
-			sendOnlyStringMsg("proc", current_row_index*100/result_height);
+			sendOnlyIntMsg("proc", current_row_index*100/result_height);
 			
 			//先釋放掉之前的圖
 			if(pic!=null){
@@ -233,7 +233,7 @@ public class NoCalcThread extends Thread {
 				System.out.println("rotate");
 			}
 			
-			cavas.drawBitmap(pic, 0, current_row_index, null);//把圖畫上去
+			canvas.drawBitmap(pic, 0, current_row_index, null);//把圖畫上去
 			
 			
 			float height_origin_temp=listData.get(i).getBitmapOriginalHeight();
@@ -246,7 +246,7 @@ public class NoCalcThread extends Thread {
 				paint.setAntiAlias(true);
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(Color.WHITE);
-				cavas.drawRect(0, current_row_index,result_width, current_row_index+ShareVar.blankLine ,paint);
+				canvas.drawRect(0, current_row_index,result_width, current_row_index+ShareVar.blankLine ,paint);
 								
 				current_row_index += ShareVar.blankLine;
 			}			
@@ -285,14 +285,14 @@ public class NoCalcThread extends Thread {
 			ShareVar.bmp=null;
 		}		
 		ShareVar.bmp=Bitmap.createBitmap(result_width,result_height,Bitmap.Config.ARGB_8888);
-		sendOnlyStringMsg("index", listData.size()-2);
+		sendOnlyIntMsg("index", listData.size()-2);
 		
 		
-		Canvas cavas=new Canvas(ShareVar.bmp);	
+		Canvas canvas=new Canvas(ShareVar.bmp);	
 		
 		for(int i=0;i<listData.size()-1;i++)
 		{
-			sendOnlyStringMsg("proc", current_column_index*100/result_width);
+			sendOnlyIntMsg("proc", current_column_index*100/result_width);
 			
 			//先釋放掉之前的圖
 			if(pic!=null)
@@ -315,7 +315,7 @@ public class NoCalcThread extends Thread {
 				System.out.println("rotate");
 			}
 			
-			cavas.drawBitmap(pic, current_column_index, 0, null);//把圖畫上去
+			canvas.drawBitmap(pic, current_column_index, 0, null);//把圖畫上去
 						
 			float width_origin_temp=listData.get(i).getBitmapOriginalWidth();
 			current_column_index+=(int)(listData.get(i).getScale()*width_origin_temp);
@@ -327,7 +327,7 @@ public class NoCalcThread extends Thread {
 				paint.setAntiAlias(true);
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(Color.WHITE);
-				cavas.drawRect(current_column_index, 0,current_column_index+ShareVar.blankLine, result_height,paint);
+				canvas.drawRect(current_column_index, 0,current_column_index+ShareVar.blankLine, result_height,paint);
 								
 				current_column_index += ShareVar.blankLine;
 			}			
