@@ -32,7 +32,7 @@ public class Doodle extends SurfaceView implements SurfaceHolder.Callback{
     private Paint  mPaint;
     private int currentColor = Color.RED;  
     private int currentSize = 10 ;
-    private ActionType type = (ActionType.Path);
+    private ActionType type = ActionType.Path;
     private String text = "";
     
     private Bitmap background;   

@@ -46,7 +46,7 @@ public class CalcThread extends Thread {
 		this.listData = listData;
 		this.handler = handler;
 
-	};
+	}
 	
 	public void run() {
 		
@@ -167,12 +167,10 @@ public class CalcThread extends Thread {
 				if (listData.get(i+1).getRotationDegree()!=0) 
 					picDown=Utils.bitmapRotate(listData.get(i+1).getRotationDegree(), picDown);
 				
-				int picUpHeight2=picUp.getHeight();
-				int picDownHeight2=picDown.getHeight();
 				//same way compair, return equal line number				
 				result_line= calcTwoPicsFromBig(picUp, picDown);
 				resultline_data[i]=result_line;	
-				result_height=result_height+picDownHeight2-ShareVar.statusBar_height-head-foot-resultline_data[i];
+				result_height=result_height+picDown.getHeight()-ShareVar.statusBar_height-head-foot-resultline_data[i];
 			}
 			
 			//new bitmap, filled with the correct data, width, and height of result image
@@ -184,9 +182,7 @@ public class CalcThread extends Thread {
 			sendOnlyIntMsg("index", listData.size()-2);
 			//copy the first picture without its foot
 			int current_row_index=0;
-			int[] pixels={};
-			//init pixels[]
-			pixels = new int[((int)(listData.get(0).getBitmapOriginalHeight()*listData.get(0).getScale())-foot)*picWidth];
+			int[] pixels = new int[((int)(listData.get(0).getBitmapOriginalHeight()*listData.get(0).getScale())-foot)*picWidth];
 			
 			if (picUp!=null) {
 				picUp.recycle();

@@ -521,9 +521,9 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
         @Override
         public boolean handleMessage(Message msg) {
             Bundle data = msg.getData();
-            Boolean result = data.getBoolean("finish", false);
-            Boolean widthError = data.getBoolean("widthError", false);
-            Boolean samePicError = data.getBoolean("samePicError", false);
+            boolean result = data.getBoolean("finish", false);
+            boolean widthError = data.getBoolean("widthError", false);
+            boolean samePicError = data.getBoolean("samePicError", false);
             // Each message may carry any subset of keys, and -1 marks an absent index or proc. A
             // new index starts that picture's proc at 0.
             int index = data.getInt("index", -1);
@@ -612,8 +612,7 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
         // file, and FileOutputStream overwrites it.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         Date curDate = new Date(System.currentTimeMillis());
-        String str = "";
-        str = formatter.format(curDate);
+        String str = formatter.format(curDate);
         fileName = "MergePic" + str + ".png";
         File file = new File(appDir, fileName);
         InputStream is = Utils.Bitmap2InputStream(bmp);
@@ -680,7 +679,6 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
             // Request code 100 is ignored
         } else if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK) {
             List<String> all_path = data.getStringArrayListExtra("select_result");
-            int count = listData.size() - 1;
             for (String path : all_path) {
                 System.out.println("all_path: " + path);
                 BitmapFactory.Options opt = createSmallImage(path);
@@ -688,7 +686,6 @@ public class MainActivity extends AppCompatActivity implements PicSelectFragment
                 listData.get(listData.size() - 1).setBitmapPath(path);
                 listData.get(listData.size() - 1).setBitmapOriginalSize(opt.outWidth, opt.outHeight);
                 listData.add(new PicManager("", addImage.getWidth(), addImage.getHeight(), addImage));
-                count++;
             }
             myListAdapter.setList(listData);
             myListAdapter.notifyDataSetChanged();

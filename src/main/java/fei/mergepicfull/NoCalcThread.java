@@ -254,8 +254,10 @@ public class NoCalcThread extends Thread {
 			
 		}
 		
-		if(pic!=null)
-			pic.recycle();pic=null;
+		if(pic!=null){
+			pic.recycle();
+			pic=null;
+		}
 	}
 	
 	private void addBitmapsHorizontal()
@@ -335,8 +337,10 @@ public class NoCalcThread extends Thread {
 			
 		}
 		
-		if(pic!=null)
-			pic.recycle();pic=null;
+		if(pic!=null){
+			pic.recycle();
+			pic=null;
+		}
 	}
 	
 	
